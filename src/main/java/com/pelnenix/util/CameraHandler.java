@@ -148,9 +148,10 @@ public class CameraHandler {
 
     public static Intent createFileChooserIntent(Context context) {
         // The chooser offers picking an existing image and adds the camera capture as an extra
-        // option. createTakePictureIntent may return null.
+        // option when createTakePictureIntent returns one.
+        Intent takePictureIntent = createTakePictureIntent(context);
         return Intent.createChooser(createOpenableIntent(), context.getString(R.string.universal_choose_photo))
-             .putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{createTakePictureIntent(context)});
+             .putExtra(Intent.EXTRA_INITIAL_INTENTS, takePictureIntent == null ? new Intent[0] : new Intent[]{takePictureIntent});
     }
 
     private static Intent createOpenableIntent() {

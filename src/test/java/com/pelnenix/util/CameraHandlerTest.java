@@ -87,6 +87,9 @@ public class CameraHandlerTest {
         assertTrue(output.getLastPathSegment().matches("JPEG_\\d{8}_\\d{6}_.*\\.jpg"));
         assertTrue(new File(application.getExternalFilesDir("Pictures"), output.getLastPathSegment()).exists());
         assertTrue((capture.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
+
+        shadowOf(application.getPackageManager()).removeActivity(new ComponentName("com.example.camera", "com.example.camera.Capture"));
+        assertEquals(0, CameraHandler.createFileChooserIntent(activity).getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS).length);
     }
 
     @Test

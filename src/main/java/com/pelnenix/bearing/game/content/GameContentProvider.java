@@ -5,8 +5,10 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -120,9 +122,10 @@ public class GameContentProvider extends SecureContentProvider {
             return null;
         }
         // Throws IllegalArgumentException for an unregistered URI before the database is touched.
-        // The id segment of an item URI only picks the table; rows are filtered solely by
-        // selection.
+        // An item URI also keeps the rows to the one whose _id is its id segment.
         String tableName = getTableName(uri);
+        selectionArgs = getRowSelectionArgs(uri, selectionArgs);
+        selection = getRowSelection(uri, selection);
         SQLiteDatabaseHolder db = database.getWritableDatabase();
         Cursor cursor;
         // Going through Object lets the New Relic wrapper handle a real SQLiteDatabase, while any
@@ -196,6 +199,8 @@ public class GameContentProvider extends SecureContentProvider {
 
         int rowsAffected = 0;
         String tableName = getTableName(uri);
+        selectionArgs = getRowSelectionArgs(uri, selectionArgs);
+        selection = getRowSelection(uri, selection);
         SQLiteDatabaseHolder db = database.getWritableDatabase();
         // Delete errors are logged and swallowed, so a failure returns 0 and sends no
         // notification.
@@ -227,6 +232,8 @@ public class GameContentProvider extends SecureContentProvider {
         // Unlike delete, update lets database errors reach the caller.
         int rowsAffected;
         String tableName = getTableName(uri);
+        selectionArgs = getRowSelectionArgs(uri, selectionArgs);
+        selection = getRowSelection(uri, selection);
         SQLiteDatabaseHolder db = database.getWritableDatabase();
         if (!((Object) db instanceof SQLiteDatabase)) {
             rowsAffected = db.update(tableName, cv, selection, selectionArgs);
@@ -329,6 +336,24 @@ public class GameContentProvider extends SecureContentProvider {
             default:
                 throw new IllegalArgumentException("Unknown URI: " + uri);
         }
+    }
+
+    /**
+     * For an item URI (2xx), the selection kept to the row whose _id is the URI's id segment.
+     */
+    private static String getRowSelection(Uri uri, String selection) {
+        if (uriMatcher.match(uri) / 100 != 2) {
+            return selection;
+        }
+        return TextUtils.isEmpty(selection) ? "_id = ?" : "_id = ? AND (" + selection + ")";
+    }
+
+    private static String[] getRowSelectionArgs(Uri uri, String[] selectionArgs) {
+        if (uriMatcher.match(uri) / 100 != 2) {
+            return selectionArgs;
+        }
+        String[] id = {uri.getLastPathSegment()};
+        return selectionArgs == null ? id : DatabaseUtils.appendSelectionArgs(id, selectionArgs);
     }
 
     /**

@@ -79,8 +79,12 @@ public class GameContentProviderTest {
         assertEquals("playerUpdateType", resolver.getType(update));
         assertEquals("playerProgressUpdateType", resolver.getType(GameContentProvider.getUpdateUri("player_progress")));
         assertNull(resolver.getType(players));
+        Uri first = Uri.withAppendedPath(players, "1");
+        assertEquals(1, resolver.update(first, row("p1", "Ann"), null, null));
+        assertEquals("[Ann]", Arrays.toString(names(first)));
 
         assertEquals(1, resolver.delete(players, "oid = ?", new String[]{"p1"}));
+        assertEquals(0, resolver.delete(first, null, null));
         assertEquals("[Ben]", Arrays.toString(names(players)));
     }
 
