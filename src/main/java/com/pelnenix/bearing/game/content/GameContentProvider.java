@@ -8,7 +8,6 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -345,7 +344,7 @@ public class GameContentProvider extends SecureContentProvider {
         if (uriMatcher.match(uri) / 100 != 2) {
             return selection;
         }
-        return TextUtils.isEmpty(selection) ? "_id = ?" : "_id = ? AND (" + selection + ")";
+        return DatabaseUtils.concatenateWhere("_id = ?", selection);
     }
 
     private static String[] getRowSelectionArgs(Uri uri, String[] selectionArgs) {

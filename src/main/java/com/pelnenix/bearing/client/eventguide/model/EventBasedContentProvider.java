@@ -7,7 +7,6 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
-import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
@@ -58,7 +57,7 @@ public abstract class EventBasedContentProvider extends ContentProvider {
         if (uri.getPathSegments().size() > 2) {
             where += " AND " + getOidColumn() + " = ?";
         }
-        return TextUtils.isEmpty(selection) ? where : where + " AND (" + selection + ")";
+        return DatabaseUtils.concatenateWhere(where, selection);
     }
 
     private String[] selectArgs(Uri uri, String[] selectionArgs) {
