@@ -137,7 +137,7 @@ public class CameraHandler {
             // The ClipData carries the URI so that the grant flags on the next line apply to it
             // for the camera app.
             takePictureIntent.setClipData(ClipData.newRawUri("", photoURI));
-            takePictureIntent.addFlags((Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
+            takePictureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             return takePictureIntent;
         } else {
             CCLogger.error("CameraHandler", "createTakePictureIntent", "Unable to open camera intent because temp file not created", new Exception());
@@ -224,8 +224,7 @@ public class CameraHandler {
         }
 
         // No image is reported as null, not as an empty array.
-        final Uri[] finalResult = (result != null) ? new Uri[]{result} : null;
-        uploadMessage.onReceiveValue(finalResult);
+        uploadMessage.onReceiveValue((result != null) ? new Uri[]{result} : null);
 
         return true;
     }
@@ -248,9 +247,7 @@ public class CameraHandler {
 
     protected static Uri stripFileProtocol(Uri uri) {
         if (uri != null && "file".equals(uri.getScheme())) {
-            Uri processedUri = new Uri.Builder().path(uri.toString().replace("file://", "")).build();
-            return processedUri;
-
+            return new Uri.Builder().path(uri.toString().replace("file://", "")).build();
         }
         return uri;
     }
