@@ -199,7 +199,7 @@ public class CameraHandler {
         return imageUri;
     }
 
-    public static boolean handleFileChooserActivityResult(FragmentActivity fragment, int requestCode, int resultCode, Intent data, ValueCallback<Uri[]> uploadMessage) {
+    public static boolean handleFileChooserActivityResult(FragmentActivity activity, int requestCode, int resultCode, Intent data, ValueCallback<Uri[]> uploadMessage) {
         // The WebView callback is completed with null on cancel too; a WebView waits for
         // onReceiveValue before it shows another file chooser.
         if (resultCode != Activity.RESULT_OK) {
@@ -217,7 +217,7 @@ public class CameraHandler {
         // Only request code 100 is processed. Captured images are normalized for rotation within a
         // 2048x1536 bound, and other codes deliver null.
         if (requestCode == 100) {
-            result = handleActivityResult(fragment, resultCode, data);
+            result = handleActivityResult(activity, resultCode, data);
             if (result != null) {
                 BitmapTransformer.normalizeImageRotation(result.getPath(), 2048, 1536);
             }
