@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 public class CameraHandlerTest {
 
     private static final String[] PERMISSIONS = {Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE};
+    private static final ComponentName CAMERA = new ComponentName("com.example.camera", "com.example.camera.Capture");
 
     private final Application application = RuntimeEnvironment.getApplication();
     private ManagedPermissionActivity activity;
@@ -43,11 +44,10 @@ public class CameraHandlerTest {
 
     @Before
     public void setUp() {
-        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
         IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(application.getPackageManager()).addActivityIfNotPresent(camera);
-        shadowOf(application.getPackageManager()).addIntentFilterForActivity(camera, filter);
+        shadowOf(application.getPackageManager()).addActivityIfNotPresent(CAMERA);
+        shadowOf(application.getPackageManager()).addIntentFilterForActivity(CAMERA, filter);
         activity = Robolectric.buildActivity(ManagedPermissionActivity.class).setup().get();
     }
 
@@ -88,7 +88,7 @@ public class CameraHandlerTest {
         assertTrue(new File(application.getExternalFilesDir("Pictures"), output.getLastPathSegment()).exists());
         assertTrue((capture.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
 
-        shadowOf(application.getPackageManager()).removeActivity(new ComponentName("com.example.camera", "com.example.camera.Capture"));
+        shadowOf(application.getPackageManager()).removeActivity(CAMERA);
         assertEquals(0, CameraHandler.createFileChooserIntent(activity).getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS).length);
     }
 
